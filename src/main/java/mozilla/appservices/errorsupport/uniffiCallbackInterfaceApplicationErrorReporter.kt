@@ -11,7 +11,7 @@ internal object uniffiCallbackInterfaceApplicationErrorReporter {
             uniffiOutReturn: Pointer,
             uniffiCallStatus: UniffiRustCallStatus,
         ) {
-            val uniffiObj = FfiConverterTypeApplicationErrorReporter.handleMap.get(uniffiHandle) as ApplicationErrorReporter
+            val uniffiObj = FfiConverterTypeApplicationErrorReporter.handleMap.get(uniffiHandle)!!
             try {
                 uniffiObj.reportError(
                     FfiConverterString.lift(typeName),
@@ -36,7 +36,7 @@ internal object uniffiCallbackInterfaceApplicationErrorReporter {
             uniffiOutReturn: Pointer,
             uniffiCallStatus: UniffiRustCallStatus,
         ) {
-            val uniffiObj = FfiConverterTypeApplicationErrorReporter.handleMap.get(uniffiHandle) as ApplicationErrorReporter
+            val uniffiObj = FfiConverterTypeApplicationErrorReporter.handleMap.get(uniffiHandle)!!
             try {
                 uniffiObj.reportBreadcrumb(
                     FfiConverterString.lift(message),
